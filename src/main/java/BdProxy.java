@@ -37,7 +37,7 @@ public class BdProxy extends JFrame
       setLocationRelativeTo(null);
       setVisible(true);
 
-      if( System.getProperty( "java.specification.version").substring(0,3).compareTo( "1.5") < 0 )
+      if( System.getProperty( "java.specification.version").compareTo( "1.5") < 0 )
       {
          String str="Java 1.5 or better is required";
          System.out.println( str );

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -22,8 +23,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
-
-import sun.misc.BASE64Encoder;
 
 /**
  The class that launches the client that sets up the tunnels.
@@ -83,8 +82,8 @@ class HttpsTunnel
 
    public static void main(String[] args)
    {
-      // Compares the first three characters as text, so "1.4" is rejected and "1.5" or "1.6" pass.
-      if(System.getProperty("java.specification.version").substring(0,3)
+      // Compares the whole version as text, so "1.4" is rejected and "1.5", "1.6" or "17" pass.
+      if(System.getProperty("java.specification.version")
          .compareTo("1.5") < 0)
       {
          System.out.println("Java 1.5 or better is required");
@@ -708,9 +707,7 @@ class HttpsTunnel
       // Basic scheme: "a:b" encodes to "YTpi"; the bytes use the platform default charset.
       String tmp = user + ":" + pass;
 
-      BASE64Encoder enc = new BASE64Encoder();
-
-      tmp = enc.encode(tmp.getBytes());
+      tmp = Base64.getEncoder().encodeToString(tmp.getBytes());
 
       con.setRequestProperty("Authorization", "Basic " + tmp);
    }

@@ -1,0 +1,57 @@
+import barracuda.pipe.HttpsPipe;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URL;
+
+/**
+ What the HTTP and SOCKS proxy listeners share: their credentials, and the opening of a pipe to
+ the host that a local client asked for.
+*/
+abstract class ProxyListenThread extends TunnelListenThread
+{
+   private final String _user;
+   private final String _pass;
+
+   ProxyListenThread(HttpsTunnel tunnel, ServerSocket sock, String user, String pass)
+   {
+      super(tunnel, sock, null);
+      _user = user;
+      _pass = pass;
+   }
+
+   /**
+    * Opens the pipe the way HttpsTunnel.createTunnelConnection does, but sends credentials only
+    * when this listener has a user. Returns null, after printing why, when it cannot be opened.
+    */
+   HttpsPipe openPipe(RemoteEndPoint rep)
+   {
+      System.out.println("Proxy: Connecting  " + rep.getPath());
+
+      HttpsPipe opg = null;
+      try
+      {
+         URL targetURL = new URL(_tunnel.getRootUrl() + rep.getResourcePath());
+
+         opg = new HttpsPipe(targetURL, _tunnel._proxy);
+
+         if(_user != null)
+            HttpsTunnel.setAuth(opg.getCon(), _user, _pass);
+
+         opg.connect(_tunnel._sslSockFactory, _tunnel._hostNameVerifier);
+         return opg;
+      }
+      catch(IOException e)
+      {
+         if(opg != null && opg.getResponseCode() == 404)
+            _tunnel.doError(opg.getCon());
+         else
+            System.out.println("Connection failed: " +
+                               (opg == null ? e.getMessage() : opg.decodeError(e)));
+         if(opg != null)
+            opg.close();
+         HttpsTunnel.beep();
+         return null;
+      }
+   }
+}
