@@ -44,9 +44,4 @@ class ConsoleW extends JScrollPane
             }
          }, true, "UTF-8"));
    }
-
-   String getText()
-   {
-      return _text.getText();
-   }
 }
