@@ -12,7 +12,9 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,15 +128,27 @@ class BdProxyTest
    void startWithConnectAndTunnelEndsWithTheTunnelListening() throws Exception
    {
       TunnelServer ts = Tunnels.server(null, null, "free");
-      int echo = Tunnels.echoServer(), local = Tunnels.freePort();
-      BdProxy bp = new BdProxy(new String[] {"-compress", "-iconify", "-connect", "localhost:" + ts.port,
-                                             "-tunnel", "t:" + local + ":localhost:" + echo});
+      int echo = Tunnels.echoServer(), local = Tunnels.freePort(), failing = Tunnels.freePort();
+      File launched = File.createTempFile("launched", null);
+      launched.delete();
+      BdProxy bp = new BdProxy(new String[] {"-compress", "-iconify", "-diagnostic",
+                                             "-connect", "localhost:" + ts.port,
+                                             "-tunnel", "t:" + local + ":localhost:" + echo,
+                                             "-tunnel", "t:" + failing + ":localhost:" + Tunnels.freePort(),
+                                             "-exec", "touch", launched.getPath()});
       assertEquals("ping", Tunnels.echo(local, "ping"));
       String text = text((ConsoleW)bp.getContentPane().getComponent(0));
       assertTrue(text.contains("Compression enabled.\n"), text);
       assertTrue(text.contains("proxy ready to accept connections.\n"), text);
       assertTrue(text.contains("Tunnel: Connecting  localhost/" + echo + "/"), text);
       assertEquals(Frame.ICONIFIED, bp.getState());
+      assertTrue(launched.exists());
+
+      // With -diagnostic, a tunnel connection that fails brings the window back.
+      new Socket("localhost", failing).getInputStream().read();
+      for(int i = 0; i < 100 && bp.getState() != Frame.NORMAL; i++)
+         Thread.sleep(50);
+      assertEquals(Frame.NORMAL, bp.getState());
    }
 
    private static void press(Dialog d, String label)
