@@ -67,7 +67,7 @@ class ProxyListenThreadTest
       return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
    }
 
-   /** Sends a CONNECT to the HTTP proxy and returns the socket after reading the answer's status line. */
+   /** Sends a CONNECT to the HTTP proxy, reads the answer's head and returns its status line. */
    private static String connect(Socket s, String target) throws IOException
    {
       s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
