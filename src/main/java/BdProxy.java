@@ -65,7 +65,7 @@ public class BdProxy extends JFrame
 
       HttpsTunnel tunnel=null;
 
-      for( i=0; i < argv.length-1; ++i )
+      for( i=0; i < argv.length; ++i )
       {
          if( argv[i].equals("-iconify") )
             iconify=true;
@@ -77,7 +77,7 @@ public class BdProxy extends JFrame
             tunnel=new DiagnosticTunnel(this);
          }
          else
-         if( argv[i].equals("-message") )
+         if( argv[i].equals("-message") && i < argv.length-1 )
          {
             System.out.println( argv[++i] );
             try { Thread.sleep( 1500 ); } catch( InterruptedException e ) { }
@@ -86,19 +86,19 @@ public class BdProxy extends JFrame
          if( argv[i].equals("-wait") )
             wait=true;
          else
-         if( argv[i].equals("-socks") )
+         if( argv[i].equals("-socks") && i < argv.length-1 )
             socksArg=argv[++i];
          else
-         if( argv[i].equals("-ssl") )
+         if( argv[i].equals("-ssl") && i < argv.length-1 )
             sslArg=argv[++i];
          else
-         if( argv[i].equals("-connect") )
+         if( argv[i].equals("-connect") && i < argv.length-1 )
             BdArg=argv[++i];
          else
          if( argv[i].equals("-compress") )
             HttpsTunnel._useCompression = true;
          else
-         if( argv[i].equals("-exec") )
+         if( argv[i].equals("-exec") && i < argv.length-1 )
          {
             // Everything after -exec is the command and its arguments, so this consumes the rest
             // of argv and ends the loop.
@@ -108,7 +108,7 @@ public class BdProxy extends JFrame
                execArgv[j] = argv[i++];
          }
 	 else
-	 if( argv[i].equals("-tunnel") )
+	 if( argv[i].equals("-tunnel") && i < argv.length-1 )
 	 {
             if( tunnelRules == null )
 		tunnelRules = new String[1];
@@ -191,7 +191,8 @@ public class BdProxy extends JFrame
 
          try
          {
-            processToWaitFor=Runtime.getRuntime().exec( execArgv );
+            processToWaitFor=new ProcessBuilder( execArgv ).redirectOutput( ProcessBuilder.Redirect.INHERIT )
+               .redirectError( ProcessBuilder.Redirect.INHERIT ).start();
          }
          catch( IOException e )
          {

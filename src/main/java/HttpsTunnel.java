@@ -598,7 +598,8 @@ class HttpsTunnel
       String extra =
          ": Server is not a Barracuda HttpsTunnel server";
       String msg = "Cannot connect to '" + _server + "'";
-      // Stays -1 when there is no connection or reading the code fails; no detail is then added.
+      // Stays -1 when there is no connection or reading the code fails; the exception, if any, then
+      // gives the detail.
       int rc = -1;
       try
       {
@@ -613,7 +614,7 @@ class HttpsTunnel
       if(rc == 404)
          msg += extra;
       else if(rc == -1)
-         msg += "";
+         msg += ex == null ? "" : HttpsPipe.decodeError(con, ex);
       else
          msg += ": " + HttpsPipe.decodeError(con, ex);
 

@@ -162,8 +162,9 @@ class BdProxyTest
    {
       TunnelServer ts = Tunnels.server("u", "p", "free");
       int echo = Tunnels.echoServer(), local = Tunnels.freePort();
-      Thread main = new Thread(() -> new BdProxy(new String[] {"-connect", "localhost:" + ts.port,
-                                                  "-tunnel", "t:" + local + ":localhost:" + echo}));
+      BdProxy[] bp = new BdProxy[1];
+      Thread main = new Thread(() -> bp[0] = new BdProxy(new String[] {"-connect", "localhost:" + ts.port,
+                                                  "-tunnel", "t:" + local + ":localhost:" + echo, "-iconify"}));
       main.setDaemon(true);
       main.start();
 
@@ -179,5 +180,6 @@ class BdProxyTest
       press(auth, "OK");
       main.join(20000);
       assertEquals("ping", Tunnels.echo(local, "ping"));
+      assertEquals(Frame.ICONIFIED, bp[0].getState()); // a flag given last counts too
    }
 }

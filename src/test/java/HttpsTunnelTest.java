@@ -182,7 +182,7 @@ class HttpsTunnelTest
       assertEquals(": You are not authenticated", HttpsPipe.decodeError(answered(401), e));
       assertEquals(": You are not authorized to access the resource", HttpsPipe.decodeError(answered(403), e));
       assertEquals(": You are not authenticated/authorized by proxy", HttpsPipe.decodeError(answered(407), e));
-      assertEquals("Server returned HTTP response code 502: : no route", HttpsPipe.decodeError(answered(502), e));
+      assertEquals("Server returned HTTP response code 502: no route", HttpsPipe.decodeError(answered(502), e));
       assertEquals(": reset", HttpsPipe.decodeError(answered(200), e));
    }
 }

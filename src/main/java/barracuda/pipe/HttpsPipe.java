@@ -134,7 +134,7 @@ public class HttpsPipe {
 					retMsg = "Server returned HTTP response code " + respCode;
 					String errMsg = HttpsPipe.readErrorStream(c);
 					if(errMsg != null) {
-						retMsg += ": " + errMsg;
+						retMsg += errMsg;
 					}
 					break;
 				}
