@@ -61,8 +61,8 @@ class HttpProxyListenThread extends ProxyListenThread
          }
 
          RemoteEndPoint rep = new RemoteEndPoint(host, port);
-         HttpsPipe opg = openPipe(rep);
-         if(opg == null)
+         HttpsPipe pipe = openPipe(rep);
+         if(pipe == null)
          {
             answer(s, "502 Bad Gateway");
             return;
@@ -70,7 +70,7 @@ class HttpProxyListenThread extends ProxyListenThread
          if(connect)
             s.getOutputStream().write(
                "HTTP/1.0 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
-         new TunnelConnection(opg).start(in, s.getOutputStream(), rep);
+         new TunnelConnection(pipe).start(in, s.getOutputStream(), rep);
       }
       catch(IOException e)
       {

@@ -441,29 +441,29 @@ class HttpsTunnel
    {
       System.out.println("Tunnel: Connecting  " + rep.getPath());
 
-      HttpsPipe opg = null;
+      HttpsPipe pipe = null;
 
       try
       {
          URL targetURL = new URL(getRootUrl() + rep.getResourcePath());
 
-         opg = new HttpsPipe(targetURL, _proxy);
+         pipe = new HttpsPipe(targetURL, _proxy);
 
          // Credentials are added as an explicit header on every tunnel request rather than left to
          // the authenticator.
-         setAuth(opg.getCon(), _user, _pass);
+         setAuth(pipe.getCon(), _user, _pass);
 
-         opg.connect(_sslSockFactory, _hostNameVerifier);
+         pipe.connect(_sslSockFactory, _hostNameVerifier);
 
-         new TunnelConnection(opg).start(s.getInputStream(),
-                                         s.getOutputStream(),
-                                         rep);
+         new TunnelConnection(pipe).start(s.getInputStream(),
+                                          s.getOutputStream(),
+                                          rep);
       }
       catch(IOException e)
       {
          // The pipe's own error decoding is used only once it exists; the local socket and the
          // pipe are closed before reporting.
-         String msg = opg == null ? e.getMessage() : opg.decodeError(e);
+         String msg = pipe == null ? e.getMessage() : pipe.decodeError(e);
          try
          {
             s.close();
@@ -472,8 +472,8 @@ class HttpsTunnel
          {
          }
 
-         if(opg != null)
-            opg.close();
+         if(pipe != null)
+            pipe.close();
          System.out.println("Connection failed: " + msg);
          beep();
       }

@@ -28,28 +28,28 @@ abstract class ProxyListenThread extends TunnelListenThread
    {
       System.out.println("Proxy: Connecting  " + rep.getPath());
 
-      HttpsPipe opg = null;
+      HttpsPipe pipe = null;
       try
       {
          URL targetURL = new URL(_tunnel.getRootUrl() + rep.getResourcePath());
 
-         opg = new HttpsPipe(targetURL, _tunnel._proxy);
+         pipe = new HttpsPipe(targetURL, _tunnel._proxy);
 
          if(_user != null)
-            HttpsTunnel.setAuth(opg.getCon(), _user, _pass);
+            HttpsTunnel.setAuth(pipe.getCon(), _user, _pass);
 
-         opg.connect(_tunnel._sslSockFactory, _tunnel._hostNameVerifier);
-         return opg;
+         pipe.connect(_tunnel._sslSockFactory, _tunnel._hostNameVerifier);
+         return pipe;
       }
       catch(IOException e)
       {
-         if(opg != null && opg.getResponseCode() == 404)
-            _tunnel.doError(opg.getCon());
+         if(pipe != null && pipe.getResponseCode() == 404)
+            _tunnel.doError(pipe.getCon());
          else
             System.out.println("Connection failed: " +
-                               (opg == null ? e.getMessage() : opg.decodeError(e)));
-         if(opg != null)
-            opg.close();
+                               (pipe == null ? e.getMessage() : pipe.decodeError(e)));
+         if(pipe != null)
+            pipe.close();
          HttpsTunnel.beep();
          return null;
       }

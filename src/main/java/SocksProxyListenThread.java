@@ -72,14 +72,14 @@ class SocksProxyListenThread extends ProxyListenThread
          }
 
          RemoteEndPoint rep = new RemoteEndPoint(host, port);
-         HttpsPipe opg = openPipe(rep);
-         if(opg == null)
+         HttpsPipe pipe = openPipe(rep);
+         if(pipe == null)
          {
             reply(s, 1); // general failure
             return;
          }
          reply(s, 0);
-         new TunnelConnection(opg).start(in, out, rep);
+         new TunnelConnection(pipe).start(in, out, rep);
       }
       catch(IOException e)
       {
