@@ -181,7 +181,7 @@ class Connect2BdDialog
       }
    }
 
-   String[] getArgs( String httpPort, String httpsPort, String[] tunnel )
+   String[] getArgs( String httpPort, String socksPort, String[] tunnel )
    {
       // Counts the remote host, each non-null port, two for a proxy, then tunnel rules. Proxy,
       // both ports and one rule give 6.
@@ -189,7 +189,7 @@ class Connect2BdDialog
       if( httpPort != null )
          ++nargs;
 
-      if( httpsPort != null )
+      if( socksPort != null )
          ++nargs;
 
 
@@ -243,8 +243,8 @@ class Connect2BdDialog
       if( httpPort != null )
          rval[i++] = "h:127.0.0.1:"+httpPort;
 
-      if( httpsPort != null )
-         rval[i++] = "s:127.0.0.1:"+httpsPort;
+      if( socksPort != null )
+         rval[i++] = "s:127.0.0.1:"+socksPort;
 
       for( int j=0; j < ntr; j++ )
          rval[i++] = tunnel[j];

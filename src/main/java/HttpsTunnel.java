@@ -419,21 +419,21 @@ class HttpsTunnel
 
    final static int getPortNo(String portStr, String msgContext)
    {
-      int remotePort = -1;
+      int port = -1;
       try
       {
-         remotePort = Integer.parseInt(portStr);
+         port = Integer.parseInt(portStr);
          // Accepts 0 to 65535; any other value or text prints the context, beeps and returns -1.
-         if(remotePort < 0 || remotePort > 65535)
+         if(port < 0 || port > 65535)
             throw new NumberFormatException();
       }
       catch(NumberFormatException e)
       {
          System.out.println(msgContext + ": Invalid port number: " + portStr);
          beep();
-         remotePort = -1;
+         port = -1;
       }
-      return remotePort;
+      return port;
    }
 
 
