@@ -94,7 +94,7 @@ public class HttpsPipe {
 	public void close() {
 		try { 
 			_socket.close(); 
-		} catch(Exception ignore0) {
+		} catch(Exception ignore) {
 		}
 	}
 	
@@ -113,7 +113,7 @@ public class HttpsPipe {
 			if (c != null) {
 				respCode= c.getResponseCode();
 			}
-		} catch (Throwable ignoreforNow) {
+		} catch (Throwable ignore) {
 		}
 				
 		if (respCode> 0 && respCode!= HttpURLConnection.HTTP_OK) {
@@ -126,7 +126,7 @@ public class HttpsPipe {
 					retMsg = ": You are not authorized to access the resource";
 					break;
 				
-				case 407: // proxy authentication required
+				case HttpURLConnection.HTTP_PROXY_AUTH:
 					retMsg = ": You are not authenticated/authorized by proxy";
 					break;
 				
@@ -150,7 +150,7 @@ public class HttpsPipe {
 			if(err != null) {
 				err.close();
 			}
-		} catch(Throwable ignore_for_now) { 
+		} catch(Throwable ignore) { 
 		}
 		
 		return retMsg;
@@ -166,13 +166,13 @@ public class HttpsPipe {
 		}
 		String errMsg = null;
 		try {
-			BufferedReader dis = null;
+			BufferedReader reader = null;
 			InputStream err = c.getErrorStream();
-			dis = new BufferedReader(new InputStreamReader(err));
+			reader = new BufferedReader(new InputStreamReader(err));
 			errMsg = ": ";
 			{
 				String line = null;
-				while ((line = dis.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					errMsg += line;
 				}
 			}
