@@ -383,7 +383,7 @@ class HttpsTunnel
                {
                   HttpsURLConnection con = mkHeadCon(null, null, "?z9ZAqJtI=" + args[j]);
 
-                  if(con.getResponseCode() == 200)
+                  if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
                   {
                      _user = con.getHeaderField("USERNAME");
                      _pass = con.getHeaderField("PASSWORD");
@@ -518,7 +518,7 @@ class HttpsTunnel
                                 new Long(d.getTime() / 18000L).
                                 toString());
 
-         if(con.getResponseCode() != 200)
+         if(con.getResponseCode() != HttpURLConnection.HTTP_OK)
          {
             doError(con, null);
             return false;
@@ -611,7 +611,7 @@ class HttpsTunnel
       }
 
       // A 404 means the host does not serve the tunnel root path.
-      if(rc == 404)
+      if(rc == HttpURLConnection.HTTP_NOT_FOUND)
          msg += extra;
       else if(rc == -1)
          msg += ex == null ? "" : HttpsPipe.decodeError(con, ex);
@@ -641,7 +641,7 @@ class HttpsTunnel
       {
       }
 
-      if(rc == 404)
+      if(rc == HttpURLConnection.HTTP_NOT_FOUND)
          extra = ": Server is not a Barracuda HttpsTunnel server";
       else
          extra = ":" + rc;

@@ -1,6 +1,7 @@
 import barracuda.pipe.HttpsPipe;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 
@@ -43,7 +44,7 @@ abstract class ProxyListenThread extends TunnelListenThread
       }
       catch(IOException e)
       {
-         if(pipe != null && pipe.getResponseCode() == 404)
+         if(pipe != null && pipe.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
             _tunnel.doError(pipe.getCon());
          else
             System.out.println("Connection failed: " +
