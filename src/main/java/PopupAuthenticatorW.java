@@ -51,8 +51,6 @@ class PopupAuthenticatorW extends Authenticator
 	 // Modal, so setVisible(true) below blocks until a button disposes the dialog.
 	 final Dialog dlg = new Dialog(_frame, title, true);
 
-	 final PopupAuthenticatorW aa = this;
-
          // A session-validated user gets an information notice only and no credentials are
          // returned.
          boolean restrictedUser = 
@@ -86,7 +84,7 @@ class PopupAuthenticatorW extends Authenticator
             {
                public void actionPerformed(ActionEvent event)
                {
-         	  aa.setCancel(false);
+         	  setCancel(false);
                   dlg.dispose();
                }
             };
@@ -98,7 +96,7 @@ class PopupAuthenticatorW extends Authenticator
             {
                public void keyPressed(KeyEvent ke)
                {
-         	  aa.setCancel(false);
+         	  setCancel(false);
                   dlg.dispose();
                }
             });
@@ -114,7 +112,7 @@ class PopupAuthenticatorW extends Authenticator
             {
                public void actionPerformed(ActionEvent event)
                {
-         	  aa.setCancel(true);
+         	  setCancel(true);
                   dlg.dispose();
                }
             });
