@@ -72,8 +72,8 @@ public class BdProxy extends JFrame
 
          if( argv[i].equals("-diagnostic") )
          {
-            // Any tunnel type other than the default must be chosen here; line 123 only fills in a
-            // plain HttpsTunnel when none was picked.
+            // Any tunnel type other than the default must be chosen here; after the loop a plain
+            // HttpsTunnel is filled in only when none was picked.
             tunnel=new DiagnosticTunnel(this);
          }
          else
@@ -128,7 +128,7 @@ public class BdProxy extends JFrame
             setTitle("GetMyLAN 1.1");
             execgmlan=true;
             // Leaves i on this option; the arguments after it are copied into the helper's command
-            // line at line 156.
+            // line once the tunnel runs.
             break;
          }
       }
